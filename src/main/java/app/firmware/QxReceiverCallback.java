@@ -37,6 +37,7 @@ public class QxReceiverCallback implements QXReceiverListener {
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1101, "初始化失败");
                 }
+                break;
             case 2003:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1102, "初始化失败");
@@ -46,22 +47,27 @@ public class QxReceiverCallback implements QXReceiverListener {
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1121, "账号出错");
                 }
+                break;
             case 4002:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1122, "账号出错");
                 }
+                break;
             case 4003:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1123, "账号出错");
                 }
+                break;
             case 4004:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1124, "账号出错");
                 }
+                break;
             case 4006:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1126, "账号出错");
                 }
+                break;
             case 4012:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1127, "账号出错");

@@ -15,13 +15,13 @@ public class SerialWriteThread extends Thread {
 
     public SerialWriteThread(GnssDevice device) {
         this.device = device;
+        //线程状态标志符
+        GnssDevice.setRunning(this.device, true);
     }
 
     @Override
     public void run() {
         super.run();
-        //线程状态标志符
-        GnssDevice.setRunning(this.device, true);
         while (device.running) {
             byte[] take;
             //阻塞获取第一个数据

@@ -23,5 +23,5 @@ public interface Device {
 
     void set1Hz();
 
-    void setNtripAccount(String host, int port, String mountPoint,String user, String password);
+    void setNtripAccount(String host, int port, String account, String password, String mountPoint);
 }

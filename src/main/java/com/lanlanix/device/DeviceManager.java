@@ -206,7 +206,7 @@ public class DeviceManager {
             }
         }
 
-        String updateUrl = "https://gnss-updates.example/api/version/get";
+        String updateUrl = System.getProperty("beidou.update.url", "https://gnss-updates.example/api/version/get");
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()

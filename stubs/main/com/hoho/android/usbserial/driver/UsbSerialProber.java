@@ -1,0 +1,38 @@
+/*
+ * Stand-in for usb-serial-for-android (com.hoho.android.usbserial), which Maven Central does not
+ * serve: only the members that this project calls, written here over android.hardware.usb.
+ */
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds the attached devices that a probe table has a driver for. */
+public class UsbSerialProber {
+
+    private final ProbeTable probeTable;
+
+    public UsbSerialProber(ProbeTable probeTable) {
+        this.probeTable = probeTable;
+    }
+
+    public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
+        List<UsbSerialDriver> drivers = new ArrayList<>();
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            Class<? extends UsbSerialDriver> driverClass =
+                    probeTable.findDriver(device.getVendorId(), device.getProductId());
+            if (driverClass == null) {
+                continue;
+            }
+            try {
+                drivers.add(driverClass.getConstructor(UsbDevice.class).newInstance(device));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + driverClass.getName(), e);
+            }
+        }
+        return drivers;
+    }
+}
