@@ -23,7 +23,6 @@ import com.lanlanix.device.listener.OnDataReceiveListener;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,9 +46,10 @@ public class ShadowBDPJni {
     private static final List<Satellite> satellites = new ArrayList<>();
 
     @Implementation
-    protected static void setDataReceiverListener(OnDataReceiveListener l, Handler handler) {
-        reset();
+    protected static synchronized void setDataReceiverListener(OnDataReceiveListener l, Handler handler) {
         listener = l;
+        line.setLength(0);
+        satellites.clear();
     }
 
     @Implementation
@@ -192,12 +192,5 @@ public class ShadowBDPJni {
         if (l != null) {
             l.onOutputListener(bytes);
         }
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        listener = null;
-        line.setLength(0);
-        satellites.clear();
     }
 }

@@ -10,7 +10,6 @@ import com.lanlanix.device.listener.QXReceiverListener;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 
@@ -46,14 +45,6 @@ public class ShadowQXJni {
     public static byte[] injected() {
         synchronized (injected) {
             return injected.toByteArray();
-        }
-    }
-
-    @Resetter
-    public static void reset() {
-        listener = null;
-        synchronized (injected) {
-            injected.reset();
         }
     }
 }

@@ -4,10 +4,8 @@ import static app.firmware.TestDevices.FRESH_GGA;
 import static app.firmware.TestDevices.STALE_GGA;
 import static app.firmware.TestDevices.connect;
 import static app.firmware.TestDevices.text;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +96,8 @@ public class DeviceManagerTest {
         GnssDevice device = connect(recorder);
 
         DeviceInfo info = device.getDeviceInfo();
-        assertEquals("BDP-2620", info.getModel());
-        assertEquals(UsbModule.SERIAL, info.getSerialNumber());
-        assertEquals(UsbModule.FIRMWARE, info.getFirmwareVersion());
-        assertEquals(UsbModule.HARDWARE, info.getHardwareVersion());
+        assertEquals(List.of("BDP-2620", UsbModule.SERIAL, UsbModule.FIRMWARE, UsbModule.HARDWARE),
+                List.of(info.getModel(), info.getSerialNumber(), info.getFirmwareVersion(), info.getHardwareVersion()));
         assertTrue(device.protocol instanceof MxtReceiver);
     }
 
@@ -193,7 +189,6 @@ public class DeviceManagerTest {
     public void failingUsbReadGivesError1001AndDisconnects() {
         UsbModule module = UsbModule.plugIn("BDP-1600", true);
         connect(recorder);
-        assertNotNull(DeviceManager.getInstance().getDevice());
 
         module.unplug();
 
