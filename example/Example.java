@@ -72,7 +72,6 @@ public class Example {
         int before = module.received().length;
         device.set5Hz();
         assertTrue(UsbModule.await(() -> module.received().length > before));
-        Thread.sleep(200);
         StringBuilder sent = new StringBuilder();
         for (byte b : module.received()) {
             sent.append(b >= 32 && b < 127 ? String.valueOf((char) b) : b == '\r' ? "\\r" : b == '\n' ? "\\n\n"
