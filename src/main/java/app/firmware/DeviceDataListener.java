@@ -63,7 +63,9 @@ public class DeviceDataListener implements OnDataReceiveListener {
                 device.protocol.attachSession(device.ntripAccount);
             }
         }
-        ((BaseReceiver) device.protocol).errorListener = device.locationListener;
+        if (device.protocol != null) {
+            ((BaseReceiver) device.protocol).errorListener = device.locationListener;
+        }
     }
 
     @Override

@@ -46,11 +46,13 @@ public class FirmwareUpdateCallback implements Callback {
                     String ext_code = data.optString("ext_code");
                     Request request = new Request.Builder().url(url).build();
                     new OkHttpClient().newCall(request).enqueue(new FirmwareDownloadCallback(file,ext_code));
+                    return;
                 }
                 String message = jsonObject.optString("message");
                 listener.onError(new Exception(message));
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onError(e);
             }
         }
     }

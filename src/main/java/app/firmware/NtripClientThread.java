@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Ntrip协议客户端  用于处理和Ntrip差分服务器进行通讯的Socket
@@ -32,8 +34,8 @@ public class NtripClientThread extends Thread {
             try {
                 // 尝试建立socket连接
                 connection.socket = new Socket(connection.host, connection.port);
-                // 设置超时时长
-                connection.socket.setSoTimeout(10000);
+                // 设置超时时长: 无数据时读取至多等待1秒, 再发送待发送的GGA
+                connection.socket.setSoTimeout(1000);
                 // 如果没有连接则返回
                 if (!connection.socket.isConnected()) return;
                 // 获取输出. 输入流
@@ -59,10 +61,11 @@ public class NtripClientThread extends Thread {
                 NtripConnection.setConnected(connection,true);
                 // 清空待发送的GGA数据
                 connection.pendingGga.clear();
+                byte[] buffer = new byte[4096];
                 // 死循环检测差分数据和GGA
                 while (connection.connected) {
-                    int available;
-                    // 发送待发送的GGA数据, 直到socket有数据可读
+                    int read;
+                    // 发送待发送的GGA数据, 直到socket有数据可读或被对方关闭
                     do {
                         if (connection.pendingGga.size() > 0) {
                             String pendingGga = connection.pendingGga.remove(0);
@@ -71,13 +74,17 @@ public class NtripClientThread extends Thread {
                             Log.i("Ntrip_Socket", "Write_GGA: " + pendingGga);
                         }
                         //获取socket返回的数据  差分源数据
-                        available = inputStream.available();
-                    } while (available == 0);
-                    byte[] data = new byte[available];
-                    int read = inputStream.read(data, 0, data.length);
+                        try {
+                            read = inputStream.read(buffer, 0, buffer.length);
+                        } catch (SocketTimeoutException e) {
+                            read = 0;
+                        }
+                    } while (read == 0);
                     if (read != -1) {
+                        byte[] data = Arrays.copyOf(buffer, read);
                         String errorMsg = new String(data);
-                        if (errorMsg.contains("401")) {
+                        // 只看应答状态行的状态码, 如 "ICY 200 OK", "HTTP/1.0 401 Unauthorized"
+                        if (errorMsg.startsWith(" 401", errorMsg.indexOf(' '))) {
                             //账号密码错误
                             NtripConnection.setConnected(connection,false);
                             OnErrorListener listener = connection.errorListener;
@@ -86,7 +93,7 @@ public class NtripClientThread extends Thread {
                             }
                             continue;
                         }
-                        if (errorMsg.contains("200")) {
+                        if (errorMsg.startsWith(" 200", errorMsg.indexOf(' '))) {
                             LogUtil.i("差分账号登录成功");
                             continue;
                         }
@@ -94,6 +101,8 @@ public class NtripClientThread extends Thread {
                         if (dataListener != null) {
                             dataListener.onDataReceive(data);
                         }
+                    } else {
+                        NtripConnection.setConnected(connection,false);
                     }
                 }
             } catch (IOException e) {

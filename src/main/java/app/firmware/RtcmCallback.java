@@ -18,8 +18,7 @@ public class RtcmCallback implements ICallback {
     @Override
     public void rtcmConsumer(byte[] bytes, Integer dataLength, Integer code) {
         LogUtil.i("CMCC_dataLength=" + dataLength + "   code" + code);
-        if (dataLength == 0) return;
-        BDPJni.sendDataToDevice(bytes);
+        if (dataLength != 0) BDPJni.sendDataToDevice(bytes);
         OnErrorListener errorListener = receiver.errorListener;
         if (errorListener == null) return;
         switch (code) {

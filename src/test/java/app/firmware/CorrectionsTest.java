@@ -50,7 +50,7 @@ public class CorrectionsTest {
     }
 
     @Test
-    public void casterCorrectionsReachTheModuleAndGgaReachesTheCaster() throws Exception {
+    public void casterCorrectionsReachTheModuleGgaReachesTheCasterAndItsCloseEndsTheSession() throws Exception {
         try (Caster caster = new Caster()) {
             device.setNtripAccount("127.0.0.1", caster.port, "user", "pass", "MNT");
 
@@ -60,6 +60,7 @@ public class CorrectionsTest {
             assertTrue(UsbModule.await(() -> caster.received().contains(FRESH_GGA + "\r\n")));
             assertTrue(recorder.errors.isEmpty());
         }
+        assertTrue(UsbModule.await(() -> !device.ntripAccount.connected));
     }
 
     @Test
@@ -81,7 +82,8 @@ public class CorrectionsTest {
 
         module.send(FRESH_GGA + "\r\n");
         assertTrue(UsbModule.await(() -> JniLib.sentGga().size() > sent));
-        JniLib.deliver(RTCM, 3002);
+        JniLib.deliver(RTCM, 0);
+        JniLib.deliver(new byte[0], 3002);
 
         assertEquals(FRESH_GGA, JniLib.sentGga().get(sent));
         assertTrue(UsbModule.await(() -> text(module.received()).contains(text(RTCM))));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanlanix.device.DeviceManager;
+import com.lanlanix.device.listener.ProgressListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.firmware.TestDevices.Recorder;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -79,5 +86,37 @@ public class FirmwareUpdateTest {
         Thread.sleep(1000);
 
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void onlyAnAnswerWithoutFirmwareGivesTheListenerAnError() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        ProgressListener listener = new ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                errors.add(e.getMessage());
+            }
+        };
+        FirmwareUpdateCallback callback = new FirmwareUpdateCallback(listener, File.createTempFile("firmware", ".bin"));
+        server.enqueue(version(10000));
+        server.enqueue(new MockResponse().setBody("firmware"));
+        server.enqueue(version(10001));
+
+        answerTheQuery(callback);
+        server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/firmware.bin", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals(List.of(), errors);
+        answerTheQuery(callback);
+
+        assertEquals(List.of("ok"), errors);
+    }
+
+    private void answerTheQuery(FirmwareUpdateCallback callback) throws Exception {
+        Call call = new OkHttpClient().newCall(new Request.Builder().url(server.url("/api/version/get")).build());
+        callback.onResponse(call, call.execute());
     }
 }

@@ -42,8 +42,12 @@ public class SessionRulesTest {
     }
 
     @Test
-    public void theFirstDeviceInfoPicksTheReceiverAndA2620AttachesTheAccountSetBefore() {
+    public void theFirstKnownModelPicksTheReceiverAndA2620AttachesTheAccountSetBefore() {
         device.ntripAccount = new NtripConnection("127.0.0.1", 9, "user", "pass", "MNT");
+        DeviceInfo other = new DeviceInfo();
+        other.setModel("BDP-3000");
+        listener.onDeviceInfoReceiver(other);
+        assertNull(device.protocol);
         DeviceInfo mxt = new DeviceInfo();
         mxt.setModel("BDP-2620");
         DeviceInfo ubx = new DeviceInfo();

@@ -91,7 +91,7 @@ public class DeviceManager {
         }
         UsbSerialListener serialConnection = new UsbSerialListener();
         UsbManager usbManager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
-        UsbDeviceConnection connection;
+        UsbDeviceConnection connection = null;
         UsbConnectionHolder holder = null;
         try {
             connection = usbManager.openDevice(driver.getDevice());
@@ -107,6 +107,9 @@ public class DeviceManager {
         } catch (Exception e) {
             //open failed
             e.printStackTrace();
+            if (connection != null) {
+                connection.close();
+            }
         }
         GnssDevice device = null;
         if (holder != null) {
