@@ -30,7 +30,7 @@ import app.firmware.TestDevices.Recorder;
 import stubs.ShadowQXJni;
 import stubs.UsbModule;
 
-/** Jobs 10-13: corrections from an own NTRIP caster, CMCC and Qianxun, and the session's restart. */
+/** Corrections from an own NTRIP caster, CMCC and Qianxun, and the session's restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CorrectionsTest {
 

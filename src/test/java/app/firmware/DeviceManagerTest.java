@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.firmware.TestDevices.Recorder;
 import stubs.UsbModule;
 
-/** Jobs 1-9 and 15, through DeviceManager and Device as an app calls them. */
+/** Finding, connecting, driving and disconnecting the module, through DeviceManager and Device as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
 

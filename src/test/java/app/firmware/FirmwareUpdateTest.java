@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import stubs.UsbModule;
 
-/** Job 14: the firmware update against a local update server. */
+/** The firmware update against a local update server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 
