@@ -42,11 +42,6 @@ public class GnssDevice implements Device {
         this.holder = holder;
     }
 
-    public static boolean setRunning(GnssDevice device, boolean running) {
-        device.running = running;
-        return running;
-    }
-
 
     @Override
     public void disconnect() {

@@ -58,7 +58,7 @@ public class NtripClientThread extends Thread {
                     outputStream.flush();
                 }
                 // 设置连接成功
-                NtripConnection.setConnected(connection,true);
+                connection.connected = true;
                 // 清空待发送的GGA数据
                 connection.pendingGga.clear();
                 byte[] buffer = new byte[4096];
@@ -86,7 +86,7 @@ public class NtripClientThread extends Thread {
                         // 只看应答状态行的状态码, 如 "ICY 200 OK", "HTTP/1.0 401 Unauthorized"
                         if (errorMsg.startsWith(" 401", errorMsg.indexOf(' '))) {
                             //账号密码错误
-                            NtripConnection.setConnected(connection,false);
+                            connection.connected = false;
                             OnErrorListener listener = connection.errorListener;
                             if (listener != null) {
                                 listener.onError(3101, "差分账号或者密码错误");
@@ -102,7 +102,7 @@ public class NtripClientThread extends Thread {
                             dataListener.onDataReceive(data);
                         }
                     } else {
-                        NtripConnection.setConnected(connection,false);
+                        connection.connected = false;
                     }
                 }
             } catch (IOException e) {

@@ -34,12 +34,6 @@ public class NtripConnection {
     }
 
 
-    public static boolean setConnected(NtripConnection connection,boolean connected){
-        connection.connected = connected;
-        return connected;
-    }
-
-
     public void close() {
         for (Closeable item : new Closeable[] { socket}) {
             if (item != null) {

@@ -16,7 +16,7 @@ public class SerialWriteThread extends Thread {
     public SerialWriteThread(GnssDevice device) {
         this.device = device;
         //线程状态标志符
-        GnssDevice.setRunning(this.device, true);
+        device.running = true;
     }
 
     @Override
