@@ -58,7 +58,7 @@ public class DeviceManager {
 
     public static void registerDeviceAttachListener(Context context, OnDeviceAttachListener l) {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         DeviceManager.getInstance().attachListener = l;
         context.getApplicationContext().registerReceiver(getReceiver(), filter);
     }
@@ -68,7 +68,7 @@ public class DeviceManager {
             attachReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                    if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                         List<UsbSerialDriver> availableDrivers = getSerialDeviceList(context);
                         if (availableDrivers == null || availableDrivers.isEmpty()) {
                             return;
@@ -90,7 +90,7 @@ public class DeviceManager {
             DeviceManager.getInstance().setContext(context.getApplicationContext());
         }
         UsbSerialListener serialConnection = new UsbSerialListener();
-        UsbManager usbManager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbDeviceConnection connection = null;
         UsbConnectionHolder holder = null;
         try {
@@ -149,7 +149,7 @@ public class DeviceManager {
             public void onReceive(Context context, Intent intent) {
                 if (GRANT_USB.equals(intent.getAction())) {
                     if (listener != null) {
-                        listener.onPermissionReceiver(intent.getBooleanExtra("permission", false));
+                        listener.onPermissionReceiver(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
                     }
                     context.unregisterReceiver(this);
                 }
@@ -158,12 +158,12 @@ public class DeviceManager {
 
         Intent intent = new Intent(GRANT_USB);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        UsbManager usbManager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         usbManager.requestPermission(driver.getDevice(), pendingIntent);
     }
 
     public static List<UsbSerialDriver> getSerialDeviceList(Context context) {
-        UsbManager usbManager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ProbeTable customTable = new ProbeTable();
         customTable.addProduct(1155, 22336, CdcAcmSerialDriver.class);
         UsbSerialProber prober = new UsbSerialProber(customTable);
@@ -195,9 +195,7 @@ public class DeviceManager {
         };
         File file = new File(context.getExternalFilesDir("download"), "firmware.bin");
 
-        if (file.exists()) {
-            file.isFile();
-        } else {
+        if (!file.exists()) {
             File parent = file.getParentFile();
             boolean isCreated = parent != null && (parent.exists() ? parent.isDirectory() : parent.mkdirs());
             if (isCreated) {
