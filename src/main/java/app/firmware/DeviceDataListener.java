@@ -19,7 +19,7 @@ import com.lanlanix.device.listener.SatelliteListener;
  * onSatelliteListener(Satellite[] satellites) 卫星数据监听
  * onMessageReceiver(DeviceMessage deviceMessage) JNI事件监听
  * onNMEAReceiver(String nmea) NMEA数据监听
- * onError(int t, String msg) 错误信息监听
+ * onError(int code, String msg) 错误信息监听
  */
 public class DeviceDataListener implements OnDataReceiveListener {
 
@@ -133,7 +133,7 @@ public class DeviceDataListener implements OnDataReceiveListener {
     }
 
     @Override
-    public void onError(int t, String msg) {
+    public void onError(int code, String msg) {
 
     }
 }

@@ -9,9 +9,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class FirmwareDownloadCallback implements okhttp3.Callback{
+public class FirmwareDownloadCallback implements Callback{
     public final File file;
     public final String version;
     public FirmwareDownloadCallback(File targetFile,String version) {
@@ -19,12 +22,12 @@ public class FirmwareDownloadCallback implements okhttp3.Callback{
         this.version=version;
     }
     @Override
-    public void onFailure(okhttp3.Call call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogUtil.i("onFailure:" + e.getMessage());
     }
 
     @Override
-    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body != null) {

@@ -43,9 +43,9 @@ public class FirmwareUpdateCallback implements Callback {
                 if(code == 10000){
                     JSONObject data = jsonObject.optJSONObject("data");
                     String url = data.optString("firmware_url");
-                    String ext_code = data.optString("ext_code");
+                    String extCode = data.optString("ext_code");
                     Request request = new Request.Builder().url(url).build();
-                    new OkHttpClient().newCall(request).enqueue(new FirmwareDownloadCallback(file,ext_code));
+                    new OkHttpClient().newCall(request).enqueue(new FirmwareDownloadCallback(file,extCode));
                     return;
                 }
                 String message = jsonObject.optString("message");

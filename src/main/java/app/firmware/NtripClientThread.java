@@ -82,9 +82,9 @@ public class NtripClientThread extends Thread {
                     } while (read == 0);
                     if (read != -1) {
                         byte[] data = Arrays.copyOf(buffer, read);
-                        String errorMsg = new String(data);
+                        String reply = new String(data);
                         // 只看应答状态行的状态码, 如 "ICY 200 OK", "HTTP/1.0 401 Unauthorized"
-                        if (errorMsg.startsWith(" 401", errorMsg.indexOf(' '))) {
+                        if (reply.startsWith(" 401", reply.indexOf(' '))) {
                             //账号密码错误
                             connection.connected = false;
                             OnErrorListener listener = connection.errorListener;
@@ -93,7 +93,7 @@ public class NtripClientThread extends Thread {
                             }
                             continue;
                         }
-                        if (errorMsg.startsWith(" 200", errorMsg.indexOf(' '))) {
+                        if (reply.startsWith(" 200", reply.indexOf(' '))) {
                             LogUtil.i("差分账号登录成功");
                             continue;
                         }

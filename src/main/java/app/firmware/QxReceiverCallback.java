@@ -17,8 +17,8 @@ public class QxReceiverCallback implements QXReceiverListener {
     }
 
     @Override
-    public void onNMEAReceive(long l, String s) {
-        LogUtil.i("WZWZ  "+s);
+    public void onNMEAReceive(long time, String nmea) {
+        LogUtil.i("WZWZ  "+nmea);
     }
 
     @Override
@@ -29,10 +29,10 @@ public class QxReceiverCallback implements QXReceiverListener {
 
 
     @Override
-    public void onStatusCallback(int i) {
-        LogUtil.i("onStatusCallback  "+i);
-        switch (i) {
-            //i->状态码
+    public void onStatusCallback(int status) {
+        LogUtil.i("onStatusCallback  "+status);
+        switch (status) {
+            //status->状态码
             case 2001:
                 if (receiver.errorListener != null) {
                     receiver.errorListener.onError(1101, "初始化失败");

@@ -27,9 +27,9 @@ public class ResponseMessageCallback implements Callback {
         ResponseBody body = response.body();
         if (body != null) {
             LogUtil.i("onResponse: " + body.toString());
-            String content_json = body.string();
+            String json = body.string();
             try {
-                JSONObject jsonObject = new JSONObject(content_json);
+                JSONObject jsonObject = new JSONObject(json);
                 String message = jsonObject.optString("message");
                 LogUtil.e("message" + message);
             } catch (JSONException e) {

@@ -23,23 +23,23 @@ public class SerialWriteThread extends Thread {
     public void run() {
         super.run();
         while (device.running) {
-            byte[] take;
+            byte[] data;
             //阻塞获取第一个数据
             try {
-                take = device.outputQueue.take();
+                data = device.outputQueue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 continue;
             }
             //判空保护
-            if (take == null) continue;
+            if (data == null) continue;
             UsbConnectionHolder connectionHolder = this.device.holder;
             UsbSerialListener serial;
             UsbSerialPort port;
             //写出串口
             if (connectionHolder != null && (serial = connectionHolder.serial) != null && (port = serial.port) != null) {
                 try {
-                    port.write(take, 3000);
+                    port.write(data, 3000);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -22,5 +22,5 @@ public interface OnDataReceiveListener {
 
     void onSatelliteListener(Satellite[] satellites);
 
-    void onError(int t, String msg);
+    void onError(int code, String msg);
 }
