@@ -53,19 +53,13 @@ public class GnssDevice implements Device {
             /*数据输出列表*/
             outputQueue.clear();
             /*原始串口数据处理对象*/
-            {
-                Receiver item = this.protocol;
-                if (item != null) {
-                    ((BaseReceiver) item).release();
-                }
+            if (protocol != null) {
+                ((BaseReceiver) protocol).release();
             }
             /*原始串口状态*/
-            {
-                UsbSerialListener values = this.serialConnection;
-                if (values != null) {
-                    values.close();
-                    serialConnection = null;
-                }
+            if (serialConnection != null) {
+                serialConnection.close();
+                serialConnection = null;
             }
             /*回收模块的串口资源*/
             if (this.holder != null) {
@@ -131,11 +125,11 @@ public class GnssDevice implements Device {
 
     @Override
     public void write(byte[] bytes) {
-        UsbConnectionHolder holder1 = this.holder;
-        if (holder1 == null) {
+        UsbConnectionHolder connectionHolder = this.holder;
+        if (connectionHolder == null) {
             return;
         }
-        UsbSerialListener serial = holder1.serial;
+        UsbSerialListener serial = connectionHolder.serial;
         if (serial == null) {
             return;
         }

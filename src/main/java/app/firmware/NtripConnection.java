@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.lanlanix.device.listener.NtripDataListener;
 import com.lanlanix.device.listener.OnErrorListener;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.LinkedList;
@@ -35,13 +34,11 @@ public class NtripConnection {
 
 
     public void close() {
-        for (Closeable item : new Closeable[] { socket}) {
-            if (item != null) {
-                try {
-                    item.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // 关闭socket --> 置空socket
