@@ -23,7 +23,7 @@ import com.lanlanix.device.listener.SatelliteListener;
  */
 public class DeviceDataListener implements OnDataReceiveListener {
 
-    public long lastLocationRequest;
+    public long lastSessionRestart;
     public final GnssDevice device;
 
     public DeviceDataListener(GnssDevice device) {
@@ -78,8 +78,8 @@ public class DeviceDataListener implements OnDataReceiveListener {
             //时间差
             long time = System.currentTimeMillis();
             /*超过20秒未收到有效差分数据时重新启动差分会话*/
-            if (time - lastLocationRequest > 20000) {
-                lastLocationRequest = time;
+            if (time - lastSessionRestart > 20000) {
+                lastSessionRestart = time;
                 if (device.protocol != null) {
                     ((BaseReceiver) device.protocol).startSession();
                 }
@@ -108,7 +108,7 @@ public class DeviceDataListener implements OnDataReceiveListener {
                         if (!TextUtils.isEmpty(message)) {
                             if (protocol.emitter != null) {
                                 if (message.startsWith("$GNGGA") || message.startsWith("$GPGGA")) {
-                                    Log.i("TAG", "handleMessage: " + new String(deviceMessage.getMessage()));
+                                    Log.i("TAG", "handleMessage: " + message);
                                     protocol.emitter.onNext(message);
                                 }
 

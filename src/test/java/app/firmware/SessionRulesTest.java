@@ -71,11 +71,11 @@ public class SessionRulesTest {
         WLocation old = new WLocation();
         old.diffAge = 25;
 
-        listener.lastLocationRequest = System.currentTimeMillis() - 19000;
+        listener.lastSessionRestart = System.currentTimeMillis() - 19000;
         listener.onLocationChanged(old);
         listener.onLocationChanged(fresh);
         assertNull(JniLib.callback());
-        listener.lastLocationRequest = System.currentTimeMillis() - 21000;
+        listener.lastSessionRestart = System.currentTimeMillis() - 21000;
         listener.onLocationChanged(old);
 
         assertNotNull(JniLib.callback());
